@@ -14,10 +14,10 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 class StubWXAPI implements IWXAPI {
 
-    static final String EXTRA_COMMAND_TYPE = "_wxapi_command_type";
-    static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
-    static final String EXTRA_PREPAY_ID = "_wxapi_payresp_prepayid";
+    static final String EXTRA_COMMAND_TYPE = "pay_answer.command_type";
+    static final String EXTRA_ERR_CODE = "pay_answer.err_code";
+    static final String EXTRA_ERR_STR = "pay_answer.err_str";
+    static final String EXTRA_PREPAY_ID = "pay_answer.prepay_id";
 
     private final Context context;
     private String appId;
