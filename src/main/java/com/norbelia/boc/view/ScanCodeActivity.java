@@ -35,11 +35,9 @@ public class ScanCodeActivity extends Activity {
         if (resultCode != RESULT_OK || data == null || data.getExtras() == null) {
             setResult(RESULT_CANCELED);
         } else {
+            // 没有识别出码时结果为null，调用者提示扫码失败
             Intent result = new Intent();
-            String text = decode((Bitmap) data.getExtras().get("data"));
-            if (text != null) {
-                result.putExtra("result", text);
-            }
+            result.putExtra("result", decode((Bitmap) data.getExtras().get("data")));
             setResult(RESULT_OK, result);
         }
         finish();
