@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.norbelia.boc.app.AppMgr;
 import com.norbelia.boc.app.CfgMgr;
+import com.norbelia.boc.app.PushDownloadTest;
 import com.norbelia.boc.util.MyPrefUtils;
 import com.norbelia.boc.view.BrowserActivity;
 import com.norbelia.boc.view.MainActivity;
@@ -208,7 +209,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    @Config(shadows = DownloadDb.class)
+    @Config(shadows = PushDownloadTest.SystemDownloads.class)
     public void updateCheckOffersVersionDownloadsApkAndInstalls() throws Exception {
         // J16: 2 s after start the server's update is offered; 更新 enqueues the apk; completion opens the installer
         Application app = RuntimeEnvironment.getApplication();
@@ -234,14 +235,6 @@ public class ServerJobsTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-    }
-
-    @Implements(DownloadManager.class)
-    public static class DownloadDb extends ShadowDownloadManager {
-        @Implementation
-        protected String getMimeTypeForDownloadedFile(long id) {
-            return String.valueOf(shadowOf(getRequest(id)).getMimeType());
-        }
     }
 
     private MainActivity main(String token, String loadUrl) {
