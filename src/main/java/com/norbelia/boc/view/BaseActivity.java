@@ -94,6 +94,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        addMenu(menu);
         return super.onCreateOptionsMenu(menu);
     }
 

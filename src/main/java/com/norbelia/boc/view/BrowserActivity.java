@@ -740,6 +740,8 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 mUIHandler.sendMessage(message1);
                 break;
             case 100:
+                // 只处理本页面的网页发来的调用
+                if (event.p2 != this) break;
                 Message message2 = mUIHandler.obtainMessage(100, event.p1);
                 mUIHandler.sendMessage(message2);
                 break;

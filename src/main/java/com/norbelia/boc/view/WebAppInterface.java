@@ -55,7 +55,7 @@ public class WebAppInterface {
     public void call(String param) {
         if (!TextUtils.isEmpty(param)) {
             EventBus.getDefault().post(new MsgEvent.Event(
-                    100, param));
+                    100, param, mContext));
         }
     }
 
