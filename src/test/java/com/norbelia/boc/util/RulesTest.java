@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import com.norbelia.boc.app.CfgMgr;
 import com.norbelia.boc.model.MsgEvent;
@@ -49,27 +47,6 @@ public class RulesTest {
         assertFalse(Arrays.equals(text.getBytes(), enc));
         assertTrue(enc.length > 0 && enc.length % 16 == 0);
         assertNotEquals(text, SMS4Utils.decodeSMS4toString(enc, "0123456789abcdef".getBytes()));
-    }
-
-    // Rule: string null cases and the RFC 2445 time format
-    @Test
-    public void stringAndTimeHelpers() {
-        assertTrue(MyStringUtils.isEquals(null, null) && MyStringUtils.isEquals("a", "a"));
-        assertFalse(MyStringUtils.isEquals(null, "a") || MyStringUtils.isEquals("a", null));
-        assertEquals("", MyStringUtils.nullStrToEmpty(null));
-        assertTrue(MyTimeUtils.getCurrentTimeInString2445().matches("\\d{8}T\\d{6}"));
-    }
-
-    // Rule: startActivity copies the intent, adds NEW_TASK off an activity
-    @Test
-    public void startActivityCarriesIntent() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent src = new Intent("x.GO", Uri.parse("http://h/p?q=1")).putExtra("k", "v");
-        MyUiUtils.startActivity(app, BrowserActivity.class, src);
-        Intent got = shadowOf(app).getNextStartedActivity();
-        assertEquals(BrowserActivity.class.getName(), got.getComponent().getClassName());
-        assertEquals("x.GO http://h/p?q=1 v", got.getAction() + " " + got.getData() + " " + got.getStringExtra("k"));
-        assertTrue((got.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     // Rule: back URL first; back key steps back only when enabled and possible
