@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.norbelia.boc.view.BrowserActivity;
 import com.norbelia.boc.view.ScanCodeActivity;
 
+import java.net.URLEncoder;
+
 public class MyUiUtils {
 
     private MyUiUtils() {
@@ -61,7 +63,8 @@ public class MyUiUtils {
 
     public static void startBrowserActivity(Context context, String url) {
         Intent intent = new Intent(context, BrowserActivity.class);
-        intent.putExtra(BrowserActivity.ARG_URL, url);
+        // BrowserActivity解码该参数，这里先编码
+        intent.putExtra(BrowserActivity.ARG_URL, URLEncoder.encode(url));
         startActivity(context, intent);
     }
 

@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             case MENU_ABOUT: {
-                EventBus.getDefault().post(new MsgEvent.Event(12));
+                EventBus.getDefault().post(new MsgEvent.Event(12, null, this));
                 break;
             }
             case MENU_CLEAR_SETTINGS: {
@@ -130,19 +130,19 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             case MENU_OPEN_IN_BROWSER: {
-                EventBus.getDefault().post(new MsgEvent.Event(10));
+                EventBus.getDefault().post(new MsgEvent.Event(10, null, this));
                 break;
             }
             case MENU_SHARE_TO: {
-                EventBus.getDefault().post(new MsgEvent.Event(11));
+                EventBus.getDefault().post(new MsgEvent.Event(11, null, this));
                 break;
             }
             case MEMBER_RESPONSE: {
-                EventBus.getDefault().post(new MsgEvent.Event(13));
+                EventBus.getDefault().post(new MsgEvent.Event(13, null, this));
                 break;
             }
             case MENU_CHANNEL_STATUS: {
-                EventBus.getDefault().post(new MsgEvent.Event(20));
+                EventBus.getDefault().post(new MsgEvent.Event(20, null, this));
                 break;
             }
             case MENU_SCAN_CODE: {

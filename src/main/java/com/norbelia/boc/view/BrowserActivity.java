@@ -588,6 +588,8 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
      */
     @Override
     public void onEvent(MsgEvent.Event event) {
+        // 只处理本页面发来的事件
+        if (event.p2 instanceof BrowserActivity && event.p2 != this) return;
         switch ((int) event.message) {
             case 1:
                 m_pDialog.show();
@@ -676,6 +678,8 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
      */
     @Override
     public void onEventMainThread(MsgEvent.Event event) {
+        // 只处理本页面发来的事件
+        if (event.p2 instanceof BrowserActivity && event.p2 != this) return;
         switch ((int) event.message) {
             case 14:
                 mUIHandler.sendEmptyMessage(14);
@@ -740,8 +744,6 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 mUIHandler.sendMessage(message1);
                 break;
             case 100:
-                // 只处理本页面的网页发来的调用
-                if (event.p2 != this) break;
                 Message message2 = mUIHandler.obtainMessage(100, event.p1);
                 mUIHandler.sendMessage(message2);
                 break;

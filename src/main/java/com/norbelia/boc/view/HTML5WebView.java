@@ -37,18 +37,18 @@ public class HTML5WebView extends WebView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_STARTED, url));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_STARTED, url, getContext()));
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_FINISHED, url));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_FINISHED, url, getContext()));
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_FAILED, failingUrl));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_WEBVIEW_LOAD_FAILED, failingUrl, getContext()));
             }
         });
         setWebChromeClient(new WebChromeClient() {

@@ -117,12 +117,12 @@ public class WebAppInterface {
     public void share(String shareText, String shareUrl) {
         this.shareText = shareText;
         this.shareUrl = shareUrl;
-        EventBus.getDefault().post(new MsgEvent.Event(14));
+        EventBus.getDefault().post(new MsgEvent.Event(14, null, mContext));
     }
 
     @JavascriptInterface
     public void share2(String params) {
-        EventBus.getDefault().post(new MsgEvent.Event(32, params));
+        EventBus.getDefault().post(new MsgEvent.Event(32, params, mContext));
     }
 
     @JavascriptInterface
@@ -148,26 +148,26 @@ public class WebAppInterface {
     public void storeToken(String token, String member_id) {
         this.token = token;
         this.member_id = member_id;
-        EventBus.getDefault().post(new MsgEvent.Event(15));
+        EventBus.getDefault().post(new MsgEvent.Event(15, null, mContext));
     }
 
     @JavascriptInterface
     public void wxPay(String payInfo) {
         this.payInfo = payInfo;
-        EventBus.getDefault().post(new MsgEvent.Event(16));
+        EventBus.getDefault().post(new MsgEvent.Event(16, null, mContext));
     }
 
     @JavascriptInterface
     public void alipayPay(String orderInfo) {
         this.orderInfo = orderInfo;
-        EventBus.getDefault().post(new MsgEvent.Event(19));
+        EventBus.getDefault().post(new MsgEvent.Event(19, null, mContext));
     }
 
     @JavascriptInterface
     public void showMenuBar(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showMenuBar = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(21, showMenuBar));
+            EventBus.getDefault().post(new MsgEvent.Event(21, showMenuBar, mContext));
         }
     }
 
@@ -175,27 +175,27 @@ public class WebAppInterface {
     public void showToolbar(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showToolbar = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(22, showToolbar));
+            EventBus.getDefault().post(new MsgEvent.Event(22, showToolbar, mContext));
         }
     }
 
     @JavascriptInterface
     public void setToolbar(String strName) {
         if (!TextUtils.isEmpty(strName)) {
-            EventBus.getDefault().post(new MsgEvent.Event(23, strName));
+            EventBus.getDefault().post(new MsgEvent.Event(23, strName, mContext));
         }
     }
 
     @JavascriptInterface
     public void setBackUrl(String param) {
         if (!TextUtils.isEmpty(param)) {
-            EventBus.getDefault().post(new MsgEvent.Event(27, param));
+            EventBus.getDefault().post(new MsgEvent.Event(27, param, mContext));
         }
     }
     @JavascriptInterface
     public void showProgressDialog(String show){
         if (!TextUtils.isEmpty(show)){
-            EventBus.getDefault().post(new MsgEvent.Event(28, show));
+            EventBus.getDefault().post(new MsgEvent.Event(28, show, mContext));
         }
     }
 
@@ -203,7 +203,7 @@ public class WebAppInterface {
     public void showSoftKeypad(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showSoftKeypad = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(29, showSoftKeypad));
+            EventBus.getDefault().post(new MsgEvent.Event(29, showSoftKeypad, mContext));
         }
     }
 
@@ -216,18 +216,18 @@ public class WebAppInterface {
 
     @ SuppressWarnings("unused")
     @JavascriptInterface
-    public static void launchBrowser(String url) {
+    public void launchBrowser(String url) {
         if (!TextUtils.isEmpty(url)) {
             EventBus.getDefault().post(new MsgEvent.Event(
-                    33, url));
+                    33, url, mContext));
         }
     }
 
     @ SuppressWarnings("unused")
     @JavascriptInterface
-    public static void scanCode() {
+    public void scanCode() {
         EventBus.getDefault().post(new MsgEvent.Event(
-                34));
+                34, null, mContext));
     }
 
     public void selectImageMethod(String[] item){

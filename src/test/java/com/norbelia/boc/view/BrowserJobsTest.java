@@ -245,9 +245,7 @@ public class BrowserJobsTest {
         WebAppInterface js = bridge(a);
         call(a, "{not json");
         call(a, "{'method':'launchWebview','params':{'url':'" + URLEncoder.encode(srv(DETAIL), "UTF-8") + "'}}");
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(srv(DETAIL), next.getStringExtra("loadUrl"));
+        assertEquals(url(DETAIL), last(start(BrowserActivity.class, shadowOf(a).getNextStartedActivity()).get()));
         call(a, "{'method':'showTitleBar','params':{'visible':'true'}}");
         assertEquals(VISIBLE, vis(a, R.id.id_titlebar));
         call(a, "{'method':'showToolbar','params':{'visible':'false'}}");
@@ -273,24 +271,37 @@ public class BrowserJobsTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         js(() -> js.dial("10086"));
         assertStarted(a, Intent.ACTION_DIAL, "tel:10086");
-        js(() -> WebAppInterface.launchBrowser("https://m.qq.com/"));
+        js(() -> js.launchBrowser("https://m.qq.com/"));
         assertStarted(a, Intent.ACTION_VIEW, "https://m.qq.com/");
         shadowOf(app).checkActivities(true);
-        js(() -> WebAppInterface.launchBrowser("mqqwpa://im/chat?uin=10000"));
+        js(() -> js.launchBrowser("mqqwpa://im/chat?uin=10000"));
         assertEquals("未检测到QQ，马上去安装", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         shadowOf(app).checkActivities(false);
         click(BUTTON_POSITIVE);
         assertStarted(a, Intent.ACTION_VIEW, "http://im.qq.com/");
     }
 
-    // J12 rule: a page's call acts only in its own screen
+    // J12 rule: what a screen's page, WebView or menu asks acts only in that screen
     @Test
-    public void jsCallActsOnlyInCallingScreen() throws Exception {
+    public void screenEventsActOnlyInOwnScreen() throws Exception {
         MainActivity a = main();
+        String home = last(a);
         BrowserActivity b = start(BrowserActivity.class, null).get();
         call(b, "{'method':'launchWebview','params':{'url':'http%3A%2F%2Fx.example%2Fa'}}");
-        assertNotNull(shadowOf(b).getNextStartedActivity());
+        js(() -> bridge(b).launchBrowser("https://m.qq.com/"));
+        js(() -> bridge(b).scanCode());
+        assertEquals(ScanCodeActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(b, Intent.ACTION_VIEW, "https://m.qq.com/");
+        assertEquals(BrowserActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
+        js(() -> bridge(b).storeToken("tok-lin", "5151"));
+        assertEquals(List.of("tok-lin", "5151"), List.of(userinfo().getString("token", ""), userinfo().getString("member_id", "")));
+        shadowOf(web(b)).getWebViewClient().onReceivedError(web(b), -2, "fail", "http://x.example/a");
+        idle();
+        assertEquals(LOADFAIL, last(b));
+        pick(b, 103);
+        assertEquals(url(P + "index&op=about"), last(b));
+        assertEquals(home, last(a));
         call(b, "{'method':'closeActivity'}");
         assertTrue(b.isFinishing());
         assertFalse(a.isFinishing());

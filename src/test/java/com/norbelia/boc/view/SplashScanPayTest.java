@@ -45,7 +45,7 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScanPayTest {
-    private static final String URL = "http://m.example/p?id=7";
+    private static final String URL = "http://m.example/p?id=7&q=a%2Bb";
     private static final String SCAN = "{\"method\":\"scanCode\",\"callback\":\"onScan\"}";
     private final List<ActivityController<?>> started = new ArrayList<>();
     private BackendServer server;
@@ -140,8 +140,8 @@ public class SplashScanPayTest {
         jsb(b).call(SCAN);
         idle();
         assertEquals(URL, shadowOf(answer(b, 4, code)).getResultIntent().getStringExtra("result"));
-        assertEquals("javascript:onScan(\"http:\\/\\/m.example\\/p?id=7\")", shadowOf(web(b)).getLastLoadedUrl());
-        WebAppInterface.scanCode();
+        assertEquals("javascript:onScan(\"http:\\/\\/m.example\\/p?id=7&q=a%2Bb\")", shadowOf(web(b)).getLastLoadedUrl());
+        jsb(b).scanCode();
         String before = shadowOf(web(b)).getLastLoadedUrl();
         answer(b, 4, code);
         assertEquals(before, shadowOf(web(b)).getLastLoadedUrl());
@@ -156,7 +156,9 @@ public class SplashScanPayTest {
         idle();
         Intent next = shadowOf(b).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(URL, next.getStringExtra("loadUrl"));
+        MyPrefUtils.getPrefs(b, "userinfo").edit().putLong("loadTime", System.currentTimeMillis() / 1000).commit();
+        BrowserActivity opened = open(BrowserActivity.class, next.getStringExtra("loadUrl"));
+        assertEquals(URL + CfgMgr.getExtraParams(), shadowOf(web(opened)).getLastLoadedUrl());
     }
 
     // J14 rules: no code -> OK without a text (page gets "", menu toasts 扫码失败); cancelled -> nothing
