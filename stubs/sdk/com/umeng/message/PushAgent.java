@@ -12,10 +12,7 @@ public class PushAgent {
     private static PushAgent sInstance;
 
     private final Map<String, String> aliases = new HashMap<String, String>();
-    private String appkey;
-    private String secret;
     private String registrationId;
-    private boolean notificationOnForeground;
     private UmengMessageHandler messageHandler;
     private UmengNotificationClickHandler clickHandler;
 
@@ -30,8 +27,6 @@ public class PushAgent {
     }
 
     public void setAppkeyAndSecret(String appkey, String secret) {
-        this.appkey = appkey;
-        this.secret = secret;
     }
 
     public void enable(IUmengRegisterCallback callback) {
@@ -58,7 +53,6 @@ public class PushAgent {
     }
 
     public void setNotificaitonOnForeground(boolean show) {
-        notificationOnForeground = show;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {

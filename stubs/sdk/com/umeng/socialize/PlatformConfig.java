@@ -1,20 +1,12 @@
 // Stand-in for the Umeng share SDK (not served by any registry), written from the app's calls.
+// The platform keys are taken and not kept: the stand-in shares through the platform's own app.
 package com.umeng.socialize;
 
 public class PlatformConfig {
 
-    public static String weixinId;
-    public static String weixinSecret;
-    public static String qqZoneId;
-    public static String qqZoneKey;
-
     public static void setWeixin(String id, String secret) {
-        weixinId = id;
-        weixinSecret = secret;
     }
 
     public static void setQQZone(String id, String key) {
-        qqZoneId = id;
-        qqZoneKey = key;
     }
 }

@@ -23,7 +23,6 @@ public class ShareAction {
     private String title;
     private String text;
     private String targetUrl;
-    private UMImage media;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
@@ -65,7 +64,6 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(UMImage media) {
-        this.media = media;
         return this;
     }
 

@@ -1,17 +1,11 @@
 // Stand-in for the Umeng share SDK (not served by any registry), written from the app's calls.
+// The stand-in shares text only, so the image is not kept.
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage {
 
-    private final String url;
-
     public UMImage(Context context, String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

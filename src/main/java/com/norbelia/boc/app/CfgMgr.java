@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.norbelia.boc.util.MyPrefUtils;
+import com.norbelia.boc.util.StringUrl;
 
 /**
  * 全局配置：运行模式、第三方平台参数和服务器地址
@@ -27,7 +28,7 @@ public class CfgMgr {
     // 两次按返回键退出的间隔（毫秒）
     public static final long TIME_DELAYED_EXIT_MS = 2000;
     // 分享给朋友的页面，调用者在后面加上&member_id=
-    public static final String APP_SHARE_URL = "http://www.app-host.example/bocm/index.php?act=index&op=donate_index";
+    public static final String APP_SHARE_URL = "http://www.app-host.example" + StringUrl.SHARE_URL;
 
     private static final String KEY_SERVER_SCHEME = "server_scheme";
     private static final String KEY_SERVER_HOST = "server_host";
@@ -68,7 +69,6 @@ public class CfgMgr {
                 .putString(KEY_SERVER_SCHEME, scheme)
                 .putString(KEY_SERVER_HOST, host)
                 .commit();
-        getInst();
     }
 
     public static String getServerUrl() {
