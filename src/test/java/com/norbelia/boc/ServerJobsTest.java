@@ -4,17 +4,20 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -140,6 +143,7 @@ public class ServerJobsTest {
     @Test
     public void storeTokenKeepsLoginSetsAliasAndRunsDotChecks() throws Exception {
         // J10: storeToken keeps token and member_id, sets the push alias, runs the dot checks; getAppInfo reports it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
         MainActivity a = main(null, null);
         PushAgent.getInstance(a).setAlias(null, "token");
         WebAppInterface js = jsb(a);
@@ -148,8 +152,7 @@ public class ServerJobsTest {
         assertEquals("1001", user().getString("member_id", null));
         assertEquals("tok-alice", PushAgent.getInstance(a).getAlias("token"));
         assertTrue(TestSupport.waitFor(() -> shown(a, CAR) && shown(a, MEM), 5000));
-        assertNotNull(js.getDeviceId());
-        assertEquals("app|android|" + js.getDeviceId() + "|boc|tok-alice|1", js.getAppInfo());
+        assertEquals("app|android|a1d|boc|tok-alice|1", js.getAppInfo());
     }
 
     @Test
@@ -187,9 +190,14 @@ public class ServerJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = main(null, null);
         WebAppInterface js = jsb(a);
-        js.uploadFile("{\"id\":\"img1\",\"uploadType\":\"avatar\",\"token\":\"tok-alice\",\"rateX\":\"4\",\"rateY\":\"0\"}");
+        // the page's call comes on the WebView's bridge thread
+        Thread bridge = new Thread(() -> js.uploadFile("{\"id\":\"img1\",\"uploadType\":\"avatar\",\"token\":\"tok-alice\",\"rateX\":\"4\",\"rateY\":\"0\"}"));
+        bridge.start();
+        bridge.join();
+        idle();
         shadowOf(a).receiveResult(chooseCamera(a), Activity.RESULT_OK, null);
         assertUploaded(a, "img1");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("tok-alice")));
         js.uploadFile("{\"id\":\"img2\",\"rateX\":\"4\",\"rateY\":\"3\"}");
         shadowOf(a).receiveResult(chooseCamera(a), Activity.RESULT_OK, null);
         IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
@@ -235,6 +243,9 @@ public class ServerJobsTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(self.requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
     }
 
     private MainActivity main(String token, String loadUrl) {

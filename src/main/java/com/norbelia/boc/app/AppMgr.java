@@ -59,11 +59,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,7 +82,7 @@ public class AppMgr extends Application {
         return sContext;
     }
 
-    private final Queue<Activity> activityList = new LinkedList<Activity>();
+    private final Deque<Activity> activityList = new LinkedList<Activity>();
 
     private boolean mSplashShown = false;
 
@@ -230,6 +230,8 @@ public class AppMgr extends Application {
                             } else {
                                 Intent i1 = new Intent(android.content.Intent.ACTION_VIEW, uri);
                                 i1.setDataAndType(uri, mimeType);
+                                // content://的下载文件须授权给安装器等打开方读取
+                                i1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 MyUiUtils.startActivity(context, i1);
                             }
                         } else {
@@ -299,24 +301,24 @@ public class AppMgr extends Application {
 
 
     /**
-     * 获取列表头部的Activity
+     * 获取列表尾部（最近加入）的Activity
      *
      * @return
      */
     public Activity currentActivity() {
         Activity activity = null;
         if (!activityList.isEmpty())
-            activity = activityList.peek();
+            activity = activityList.peekLast();
         return activity;
     }
 
 
     /**
-     * 退出列表头部的Activity
+     * 退出列表尾部（最近加入）的Activity
      */
     public void finishActivity() {
         if (!activityList.isEmpty()) {
-            Activity activity = activityList.peek();
+            Activity activity = activityList.peekLast();
             finishActivity(activity);
         }
     }
@@ -616,12 +618,18 @@ public class AppMgr extends Application {
         try {
             JSONObject json = new JSONObject();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String device_id = tm.getDeviceId();
+            String device_id = null;
+            try {
+                device_id = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10起普通应用无权读取，改用下面的MAC或Android ID
+            }
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String mac = wifi.getConnectionInfo().getMacAddress();
             json.put("mac", mac);
 
-            if (TextUtils.isEmpty(device_id)) {
+            // Android 6起各设备的MAC都是同一占位值，不能作ID
+            if (TextUtils.isEmpty(device_id) && !"02:00:00:00:00:00".equals(mac)) {
                 device_id = mac;
             }
 
@@ -643,11 +651,17 @@ public class AppMgr extends Application {
     public static String getDeviceId(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String device_id = tm.getDeviceId();
+            String device_id = null;
+            try {
+                device_id = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10起普通应用无权读取，改用下面的MAC或Android ID
+            }
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String mac = wifi.getConnectionInfo().getMacAddress();
 
-            if (TextUtils.isEmpty(device_id)) {
+            // Android 6起各设备的MAC都是同一占位值，不能作ID
+            if (TextUtils.isEmpty(device_id) && !"02:00:00:00:00:00".equals(mac)) {
                 device_id = mac;
             }
 
@@ -752,7 +766,7 @@ public class AppMgr extends Application {
             if (!result) {
                 try {
                     File file = new File(fileName);
-                    file.exists();
+                    file.delete();
                 } catch (Exception e) {
                 }
             }
@@ -818,8 +832,9 @@ public class AppMgr extends Application {
      * @param packageName
      */
     public static void uninstallApk(Context context, String packageName) {
-        Uri packageUri = Uri.parse(packageName);
+        Uri packageUri = Uri.parse("package:" + packageName);
         Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

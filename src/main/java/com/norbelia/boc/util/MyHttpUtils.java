@@ -53,13 +53,8 @@ public class MyHttpUtils {
     public static void post(Context context, String relUrl, String token,
                             RequestParams params, AsyncHttpResponseHandler responseHandler) {
         String url = CfgMgr.getAbsoluteUrl(relUrl);
-        String paramsStr = "";
-        if(params != null)
-        {
-            paramsStr = params.toString();
-            paramsStr = TextUtils.isEmpty(paramsStr) ? "" : paramsStr;
-        }
-        L.i(TAG, "POST [" + url + "] params [" + paramsStr + "]");
+        // 请求体可能含密码、验证码，只记录URL
+        L.i(TAG, "POST [" + url + "]");
         // This changes the shared client, so the upload timeout stays in effect for later GET, PUT
         // and DELETE calls too.
         httpClient.setResponseTimeout(CfgMgr.UPLOAD_TIMEOUT);
@@ -69,13 +64,8 @@ public class MyHttpUtils {
     public static void put(Context context, String relUrl, String token,
                            RequestParams params, AsyncHttpResponseHandler responseHandler) {
         String url = CfgMgr.getAbsoluteUrl(relUrl);
-        String paramsStr = "";
-        if(params != null)
-        {
-            paramsStr = params.toString();
-            paramsStr = TextUtils.isEmpty(paramsStr) ? "" : paramsStr;
-        }
-        L.i(TAG, "PUT [" + url + "] params [" + paramsStr + "]");
+        // 请求体可能含密码、验证码，只记录URL
+        L.i(TAG, "PUT [" + url + "]");
         httpClient.put(context, url, params, responseHandler);
     }
 

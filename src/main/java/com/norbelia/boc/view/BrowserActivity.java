@@ -165,10 +165,10 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     String paramsJson = (String) msg.obj;
                     try {
                         JSONObject jo = new JSONObject(paramsJson);
-                        mShareTitle = TextUtils.isEmpty(jo.getString("title"))? getString(R.string.app_name):jo.getString("title");
-                        mShareText = TextUtils.isEmpty(jo.getString("text"))? "来一份乡村的特产，送一份冬天的温暖，帮一户乡亲的困难": jo.getString("text");
-                        mShareUrl = TextUtils.isEmpty(jo.getString("url"))? getShareUrl() :jo.getString("url");
-                        String logoUrl = TextUtils.isEmpty(jo.getString("logo"))? "https://www.app-host.example/icon/logo_boc.png" : jo.getString("logo");
+                        mShareTitle = TextUtils.isEmpty(jo.optString("title"))? getString(R.string.app_name):jo.optString("title");
+                        mShareText = TextUtils.isEmpty(jo.optString("text"))? "来一份乡村的特产，送一份冬天的温暖，帮一户乡亲的困难": jo.optString("text");
+                        mShareUrl = TextUtils.isEmpty(jo.optString("url"))? getShareUrl() :jo.optString("url");
+                        String logoUrl = TextUtils.isEmpty(jo.optString("logo"))? "https://www.app-host.example/icon/logo_boc.png" : jo.optString("logo");
                         mLogo = new UMImage(BrowserActivity.this, logoUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -429,6 +429,11 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                         url = URLDecoder.decode(loadUrl);
                     }
                 }
+            }
+            // MainActivity的intent由欢迎页从外部转交，只打开本站的页面
+            if (this instanceof MainActivity && !TextUtils.isEmpty(url)
+                    && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(CfgMgr.getServerUrl()).getHost())) {
+                url = null;
             }
             // Load
             if (!TextUtils.isEmpty(url)) {
@@ -1046,6 +1051,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
 
                } catch (IOException e) {
                    e.printStackTrace();
+                   return;
                }
                String cutImagePath = getImggeAbsolutePath(photo, 85);
                imageUpload(cutImagePath);
@@ -1095,8 +1101,8 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
             if (cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 res = cursor.getString(column_index);
-                cursor.close();
             }
+            cursor.close();
         } else {
             res = uri.toString().substring(7);
         }
@@ -1170,6 +1176,8 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
             cutImagePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/images/" + fileName;
         } catch (IOException e) {
             e.printStackTrace();
+            // 保存失败时不返回上一张图片的路径，上传随即报失败
+            cutImagePath = "";
         }
 
         return cutImagePath;
@@ -1186,6 +1194,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
             cutImagePath = fileDir + fileName;
         } catch (IOException e) {
             e.printStackTrace();
+            cutImagePath = "";
 
         }
 
@@ -1378,6 +1387,9 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            m_pDialog.dismiss();
+            MyToastUtils.show(this, "上传失败，请重试", Toast.LENGTH_LONG);
+            return;
         }
         MyHttpUtils.post(this, uploadUrl,"", params, new JsonHttpResponseHandler() {
             @Override

@@ -44,7 +44,8 @@ public class MemberResponseActivity extends AppCompatActivity implements View.On
         editText.requestFocus();
         // 延迟弹出软键盘
         Timer timer = new Timer();
-        // Runs once, 498 ms after creation, on the Timer's own thread rather than the UI thread.
+        // Runs once, 498 ms after creation, on the Timer's own thread rather than the UI thread;
+        // the timer is then cancelled so that its thread ends.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -52,6 +53,7 @@ public class MemberResponseActivity extends AppCompatActivity implements View.On
                         (InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
 
         }, 498);

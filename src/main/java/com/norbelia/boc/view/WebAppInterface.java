@@ -87,7 +87,7 @@ public class WebAppInterface {
             jo = new JSONObject(params);
             mUploadType = "";
             token = "";
-            objId = TextUtils.isEmpty(jo.getString("id")) ? "" : jo.getString("id");
+            objId = TextUtils.isEmpty(jo.optString("id")) ? "" : jo.optString("id");
             if (jo.has("uploadType")) {
                 mUploadType = jo.getString("uploadType");
             }
@@ -107,7 +107,13 @@ public class WebAppInterface {
                 }
             }
 
-            selectImageMethod(DEFAULT_SEL_IMG_ITEMS);
+            // JS调用在WebView的后台线程，对话框须在主线程显示
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectImageMethod(DEFAULT_SEL_IMG_ITEMS);
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }

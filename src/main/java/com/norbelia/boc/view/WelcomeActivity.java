@@ -98,12 +98,13 @@ public class WelcomeActivity extends BaseActivity {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				//在这里让欢迎页面渐变效果完成后跳转。
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-				}
-				jump();
+				//在这里让欢迎页面渐变效果完成后，再停留两秒跳转，不阻塞主线程。
+				mUIHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						jump();
+					}
+				}, 2000);
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import android.app.*;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.*;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import com.loopj.android.http.*;
@@ -84,7 +85,7 @@ public class AppServicesTest {
         Activity scan = buildActivity(ScanCodeActivity.class).setup().get();
         app.addActivity(scan);
         app.addActivity(c1.get());
-        assertSame(c1.get(), app.currentActivity());
+        assertSame(scan, app.currentActivity());
         app.finishActivity(WelcomeActivity.class);
         assertTrue(c1.get().isFinishing() && c2.get().isFinishing() && !scan.isFinishing());
         assertSame(scan, app.currentActivity());
@@ -106,6 +107,11 @@ public class AppServicesTest {
         assertEquals("8601", AppMgr.getDeviceId(app));
         var info = new JSONObject(AppMgr.getDeviceInfo(app));
         assertTrue(info.getString("device_id").equals("8601") && info.has("mac"));
+        // no readable telephony id: the MAC placeholder every device shares is passed over for ANDROID_ID
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
+        assertEquals("a1d", AppMgr.getDeviceId(app));
+        assertEquals("a1d", new JSONObject(AppMgr.getDeviceInfo(app)).getString("device_id"));
         String pkg = app.getPackageName();
         RunningAppProcessInfo me = new RunningAppProcessInfo(pkg, 1, new String[]{pkg});
         me.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -137,6 +143,8 @@ public class AppServicesTest {
                 in.getAction() + in.getData().getPath() + in.getType());
         AppMgr.installApk(app, apk.getPath() + ".no");
         assertNull(shadowOf(app).getNextStartedActivity());
+        AppMgr.uninstallApk(app, "com.x");
+        assertEquals("package:com.x", shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(AppMgr.hasCamera(app));
         ComponentName cam = new ComponentName("com.cam", "com.cam.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);

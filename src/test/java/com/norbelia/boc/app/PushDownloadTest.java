@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.provider.Settings;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -107,12 +108,21 @@ public class PushDownloadTest {
         assertNull(complete(r.getId()));
     }
 
+    /** As on a device, ANDROID_ID is there before the app starts. */
+    public static class DeviceApp extends AppMgr {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
+            super.onCreate();
+        }
+    }
+
     // J18: registration sets the device alias; a message runs the member dot check; a click opens the extras
     @Test
+    @Config(application = DeviceApp.class)
     public void pushAliasMessageAndClick() throws Exception {
         PushAgent push = PushAgent.getInstance(app);
-        assertNotNull(AppMgr.getDeviceId(app));
-        assertEquals(AppMgr.getDeviceId(app), push.getAlias("did"));
+        assertEquals("a1d", push.getAlias("did"));
         MyPrefUtils.getPrefs(app, "userinfo").edit().putString("token", "tok-alice").commit();
         View dot = browser.get().findViewById(R.id.id_mem_pot);
         assertNotEquals(View.VISIBLE, dot.getVisibility());

@@ -150,14 +150,17 @@ public class BrowserJobsTest {
         assertEquals("请先设置网络", ShadowToast.getTextOfLatestToast());
     }
 
-    // J3: extra loadUrl / ACTION_VIEW ?loadUrl= open the decoded page + extra params
+    // J3: extra loadUrl / ACTION_VIEW ?loadUrl= open the decoded page + extra params; from outside only the site's own
     @Test
     public void givenPageOpensDecoded() throws Exception {
         String enc = URLEncoder.encode(srv(DETAIL), "UTF-8");
         Intent extra = new Intent(app, MainActivity.class).putExtra("loadUrl", enc);
         assertEquals(url(DETAIL), last(start(MainActivity.class, extra).get()));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-host.example/?loadUrl=" + enc));
-        assertEquals(url(DETAIL), last(start(BrowserActivity.class, view).get()));
+        assertEquals(WelcomeActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertEquals(url(DETAIL), last(start(MainActivity.class, view).get()));
+        Intent other = new Intent(app, MainActivity.class).putExtra("loadUrl", "http://m.example/x");
+        assertEquals(url(HOME), last(start(MainActivity.class, other).get()));
     }
 
     // J4: each button loads its page, is highlighted; cart/member hide dots

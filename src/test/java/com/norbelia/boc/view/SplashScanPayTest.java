@@ -112,7 +112,9 @@ public class SplashScanPayTest {
                 shadowOf(web(a)).getLastLoadedUrl());
         jsb(a).savePage("<b>s</b>");
         assertEquals("<b>s</b>", MyPrefUtils.getPrefs(a, "userinfo").getString("splashHtml", ""));
-        TestSupport.idleFor(3000);
+        TestSupport.idleFor(600);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        TestSupport.idleFor(2000);
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(URL, main.getStringExtra("loadUrl"));
