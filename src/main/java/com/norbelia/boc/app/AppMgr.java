@@ -144,7 +144,7 @@ public class AppMgr extends Application {
         pushAgent.setMessageHandler(new UmengMessageHandler() {
             @Override
             public Notification getNotification(Context context, final UMessage msg) {
-                EventBus.getDefault().post(new MsgEvent.Event(Integer.valueOf(26)));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.CHECK_MEM_IS_RED_POT_SHOW));
 
                 return null;
             }

@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity {
         // handled by subscribers elsewhere.
         switch (item.getItemId()) {
             case MENU_LOGOUT: {
-                EventBus.getDefault().post(new MsgEvent.Event(3));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_USER_LOGOUT));
                 break;
             }
             case MENU_EXIT: {
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             case MENU_ABOUT: {
-                EventBus.getDefault().post(new MsgEvent.Event(12, null, this));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_APP_ABOUT, null, this));
                 break;
             }
             case MENU_CLEAR_SETTINGS: {
@@ -130,19 +130,19 @@ public class BaseActivity extends AppCompatActivity {
                 break;
             }
             case MENU_OPEN_IN_BROWSER: {
-                EventBus.getDefault().post(new MsgEvent.Event(10, null, this));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_OPEN_IN_BROWSER, null, this));
                 break;
             }
             case MENU_SHARE_TO: {
-                EventBus.getDefault().post(new MsgEvent.Event(11, null, this));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_SHARE_TO, null, this));
                 break;
             }
             case MEMBER_RESPONSE: {
-                EventBus.getDefault().post(new MsgEvent.Event(13, null, this));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MEMBER_RESPONSE, null, this));
                 break;
             }
             case MENU_CHANNEL_STATUS: {
-                EventBus.getDefault().post(new MsgEvent.Event(20, null, this));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_CHANNEL_STATUS, null, this));
                 break;
             }
             case MENU_SCAN_CODE: {
@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity {
                                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        EventBus.getDefault().post(new MsgEvent.Event(1));
+                                        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_SERVER_ADDR_CHANGED));
                                     }
                                 })
                                 .show();
@@ -291,7 +291,7 @@ public class BaseActivity extends AppCompatActivity {
                                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        EventBus.getDefault().post(new MsgEvent.Event(1));
+                                        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_SERVER_ADDR_CHANGED));
                                     }
                                 })
                                 .show();
@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity {
                                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        EventBus.getDefault().post(new MsgEvent.Event(1));
+                                        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_SERVER_ADDR_CHANGED));
                                     }
                                 })
                                 .show();

@@ -122,7 +122,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case MsgEvent.MSG_WEBVIEW_CALL:
                     String jsonParams = (String) msg.obj;
                     try {
                         JSONObject jo=new JSONObject(jsonParams);
@@ -135,7 +135,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                         L.e(TAG, "Invalid webview call: " + jsonParams);
                     }
                     break;
-                case 9:
+                case MOBILE_ALIPAY_PAY_FLAG:
                     PayResult payResult = new PayResult((String) msg.obj);
                     /**
                      * 对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
@@ -155,13 +155,13 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                         MyToastUtils.show(BrowserActivity.this, "支付失败", Toast.LENGTH_SHORT);
                     }
                     break;
-                case 17:
+                case MsgEvent.WX_PAY_OK:
                     launchWebView(wxPaySuccessUrl);
                     break;
-                case 18:
+                case MsgEvent.WX_PAY_BACK:
                     mWebView.goBack();
                     break;
-                case 32:
+                case MsgEvent.CONFIRM_MSG_SHARE_TO2:
                     String paramsJson = (String) msg.obj;
                     try {
                         JSONObject jo = new JSONObject(paramsJson);
@@ -178,7 +178,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                             .setShareboardclickCallback(shareBoardlistener).open();
 
                     break;
-                case 14:
+                case MsgEvent.CONFIRM_MSG_SHARE_TO:
                     mShareTitle = getString(R.string.app_name);
                     mShareText = TextUtils.isEmpty(mJsBridge.shareText)? "来一份乡村的特产，送一份冬天的温暖，帮一户乡亲的困难" : mJsBridge.shareText;
                     mShareUrl = TextUtils.isEmpty(mJsBridge.shareUrl)? getShareUrl() : mJsBridge.shareUrl;
@@ -187,18 +187,18 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                                     SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE)
                             .setShareboardclickCallback(shareBoardlistener).open();
                     break;
-                case 21:
+                case MsgEvent.SHOW_MENU_BAR:
                     boolean visible = (boolean) msg.obj;
                     if (visible) {
                         showPopupMenu(R.menu.menu_main,myHiddenView);
                     }
                     break;
-                case 22:
+                case MsgEvent.SHOW_TOOL_BAR:
                     visible = (boolean) msg.obj;
                     int _visible = visible? View.VISIBLE:View.GONE;
                     mToolbar.setVisibility(_visible);
                     break;
-                case 23:
+                case MsgEvent.SET_TOOL_BAR:
                     String params = (String) msg.obj;
                     try {
                         JSONObject jo = new JSONObject(params);
@@ -217,13 +217,13 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                         e.printStackTrace();
                     }
                     break;
-                case 24:
+                case MsgEvent.SET_TOOL_BAR_CART_RED_POT_SHOW:
                     mCarPot.setVisibility(View.VISIBLE);
                     break;
-                case 25:
+                case MsgEvent.SET_TOOL_BAR_MINE_RED_POT_SHOW:
                     mMemPot.setVisibility(View.VISIBLE);
                     break;
-                case 28:
+                case MsgEvent.SHOW_PROGRESS_DIALOG:
                     String progressParams = (String) msg.obj;
                     try {
                         JSONObject jo = new JSONObject(progressParams);
@@ -239,11 +239,11 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     }
 
                     break;
-                case 30:
+                case MsgEvent.LAUNCH_BOC_MANAGER_REPORT:
                     String goUrl = (String) msg.obj;
                     launchWebView(goUrl);
                     break;
-                case 33:
+                case MsgEvent.LAUNCH_BROWSER:
                     String launchUrl = (String) msg.obj;
                     try {
                         MyUiUtils.launchBrowser(BrowserActivity.this, launchUrl);
@@ -596,41 +596,41 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
         // 只处理本页面发来的事件
         if (event.p2 instanceof BrowserActivity && event.p2 != this) return;
         switch ((int) event.message) {
-            case 1:
+            case MsgEvent.MSG_SERVER_ADDR_CHANGED:
                 m_pDialog.show();
                 mToolbar.initView();
                 launchWebView(CfgMgr.getServerUrl() + "/bocm/index.php?act=index&op=index");
                 break;
-            case 3:
+            case MsgEvent.MSG_USER_LOGOUT:
                 mSharedPref.edit().clear().apply();
                 m_pDialog.show();
                 launchWebView(CfgMgr.getServerUrl() + "/bocm/index.php?act=logout&op=index");
                 break;
-            case 6:
+            case MsgEvent.MSG_CLOSE_APP:
                 ((AppMgr) getApplication()).close();
                 break;
-            case 7:
+            case MsgEvent.MSG_WEBVIEW_LOAD_STARTED:
                 mWebView.setBackUrl("");
                 clearWebViewHistory();
                 mSharedPref.edit().putLong("loadTime", (new Date().getTime()/1000)).apply();
                 break;
-            case 8:
+            case MsgEvent.MSG_WEBVIEW_LOAD_FINISHED:
                 onUrlChange();
                 m_pDialog.dismiss();
                 break;
-            case 9:
+            case MsgEvent.MSG_WEBVIEW_LOAD_FAILED:
                 this.mWebView.loadUrl("file:///android_asset/loadfail.html");
                 break;
-            case 10:
+            case MsgEvent.MSG_OPEN_IN_BROWSER:
                 MyUiUtils.launchBrowser(BrowserActivity.this, mWebView.getUrl());
                 break;
-            case 11:
+            case MsgEvent.MSG_SHARE_TO:
                 onShare();
                 break;
-            case 12:
+            case MsgEvent.MSG_APP_ABOUT:
                 launchWebView(CfgMgr.getServerUrl() + "/bocm/index.php?act=index&op=about");
                 break;
-            case 13:
+            case MsgEvent.MEMBER_RESPONSE:
                 Intent memberIntent = new Intent(this, MemberResponseActivity.class);
                 token = mSharedPref.getString("token", "none");
                 if (token.equals("none") || token.length() < 1) {
@@ -639,7 +639,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     startActivityForResult(memberIntent, REQ_FEEDBACK);
                 }
                 break;
-            case 15:
+            case MsgEvent.SET_TOKEN:
                 token = mJsBridge.token;
                     String member_id = mJsBridge.member_id;
                 PushAgent.getInstance(BrowserActivity.this).setAlias(token, "token");
@@ -651,17 +651,17 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     checkBocManagerRepot();
                     }
                 break;
-            case 20:
+            case MsgEvent.MSG_CHANNEL_STATUS:
                 launchWebView("http://www.app-host.example/bocm/index.php?act=stats&op=all_chnl_status");
                 break;
-            case 26:
+            case MsgEvent.CHECK_MEM_IS_RED_POT_SHOW:
                 checkIsNewMemberMsg();
                 break;
-            case 27:
+            case MsgEvent.SET_BACK_URL:
                 String backUrl = (String) event.p1;
                 mWebView.setBackUrl(backUrl);
                 break;
-            case 29:
+            case MsgEvent.SHOW_SOFT_KEYPAD:
                 // 显示或隐藏软键盘
                 boolean visible = (boolean)event.p1;
                 if (visible) {
@@ -670,7 +670,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     MyUiUtils.hideSoftKeypad(mWebView);
                 }
                 break;
-            case 34:
+            case MsgEvent.MSG_SCAN_CODE:
                 MyUiUtils.startScanCodeActivity(this, 4);
                 break;
         }
@@ -686,10 +686,10 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
         // 只处理本页面发来的事件
         if (event.p2 instanceof BrowserActivity && event.p2 != this) return;
         switch ((int) event.message) {
-            case 14:
-                mUIHandler.sendEmptyMessage(14);
+            case MsgEvent.CONFIRM_MSG_SHARE_TO:
+                mUIHandler.sendEmptyMessage(MsgEvent.CONFIRM_MSG_SHARE_TO);
                 break;
-            case 16:
+            case MsgEvent.WX_PAY:
                 m_pDialog.dismiss();
                 if(!MyUiUtils.isWeixinAvilible(BrowserActivity.this)){
                     MyToastUtils.show(this, "您没有安装微信App！", Toast.LENGTH_LONG);
@@ -710,46 +710,46 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     e.printStackTrace();
                 }
                 break;
-            case 17:
-                mUIHandler.sendEmptyMessage(17);
+            case MsgEvent.WX_PAY_OK:
+                mUIHandler.sendEmptyMessage(MsgEvent.WX_PAY_OK);
                 break;
-            case 18:
-                mUIHandler.sendEmptyMessage(18);
+            case MsgEvent.WX_PAY_BACK:
+                mUIHandler.sendEmptyMessage(MsgEvent.WX_PAY_BACK);
                 break;
-            case 19:
+            case MsgEvent.ALIPAY_PAY:
                 m_pDialog.dismiss();
                 String orderInfo = mJsBridge.orderInfo;
                 alipayPay(orderInfo);
                 break;
-            case 21:
-                Message msg = mUIHandler.obtainMessage(21, event.p1);
+            case MsgEvent.SHOW_MENU_BAR:
+                Message msg = mUIHandler.obtainMessage(MsgEvent.SHOW_MENU_BAR, event.p1);
                 mUIHandler.sendMessage(msg);
                 break;
-            case 22:
-                msg = mUIHandler.obtainMessage(22, event.p1);
+            case MsgEvent.SHOW_TOOL_BAR:
+                msg = mUIHandler.obtainMessage(MsgEvent.SHOW_TOOL_BAR, event.p1);
                 mUIHandler.sendMessage(msg);
                 break;
-            case 23:
-                msg = mUIHandler.obtainMessage(23, event.p1);
+            case MsgEvent.SET_TOOL_BAR:
+                msg = mUIHandler.obtainMessage(MsgEvent.SET_TOOL_BAR, event.p1);
                 mUIHandler.sendMessage(msg);
                 break;
-            case 24:
-                mUIHandler.sendEmptyMessage(24);
+            case MsgEvent.SET_TOOL_BAR_CART_RED_POT_SHOW:
+                mUIHandler.sendEmptyMessage(MsgEvent.SET_TOOL_BAR_CART_RED_POT_SHOW);
                 break;
-            case 28:
-                msg = mUIHandler.obtainMessage(28, event.p1);
+            case MsgEvent.SHOW_PROGRESS_DIALOG:
+                msg = mUIHandler.obtainMessage(MsgEvent.SHOW_PROGRESS_DIALOG, event.p1);
                 mUIHandler.sendMessage(msg);
                 break;
-            case 32:
-                Message message = mUIHandler.obtainMessage(32, event.p1);
+            case MsgEvent.CONFIRM_MSG_SHARE_TO2:
+                Message message = mUIHandler.obtainMessage(MsgEvent.CONFIRM_MSG_SHARE_TO2, event.p1);
                 mUIHandler.sendMessage(message);
                 break;
-            case 33:
-                Message message1 = mUIHandler.obtainMessage(33, event.p1);
+            case MsgEvent.LAUNCH_BROWSER:
+                Message message1 = mUIHandler.obtainMessage(MsgEvent.LAUNCH_BROWSER, event.p1);
                 mUIHandler.sendMessage(message1);
                 break;
-            case 100:
-                Message message2 = mUIHandler.obtainMessage(100, event.p1);
+            case MsgEvent.MSG_WEBVIEW_CALL:
+                Message message2 = mUIHandler.obtainMessage(MsgEvent.MSG_WEBVIEW_CALL, event.p1);
                 mUIHandler.sendMessage(message2);
                 break;
         }
@@ -815,7 +815,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 mWebView.customGoBack();
                 break;
             case R.id.sy_goback:
-                EventBus.getDefault().post(new MsgEvent.Event(Integer.valueOf(6)));
+                EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_CLOSE_APP));
                 break;
             case R.id.sy_menu:
                 showPopupMenu(R.menu.menu_main,mBtnMenu);
@@ -1246,7 +1246,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                                 String state = response.getString("state");
                                 if (TextUtils.equals("1", state)) {
                                     String goUrl = response.getString("goUrl");
-                                    Message msg = mUIHandler.obtainMessage(30, goUrl);
+                                    Message msg = mUIHandler.obtainMessage(MsgEvent.LAUNCH_BOC_MANAGER_REPORT, goUrl);
                                     mUIHandler.sendMessage(msg);
                                 }
                             } catch (Exception e) {
@@ -1275,7 +1275,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 try {
                     int msgnum = Integer.parseInt(new String(bytes));
                     if (msgnum > 0) {
-                        mUIHandler.sendEmptyMessage(24);
+                        mUIHandler.sendEmptyMessage(MsgEvent.SET_TOOL_BAR_CART_RED_POT_SHOW);
                     }
                 } catch (Exception e) {
                 }
@@ -1305,7 +1305,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 try {
                     int msgnum = Integer.parseInt(new String(bytes));
                     if (msgnum > 0 && currentToolBarSelect != R.id.id_btn4) {
-                        mUIHandler.sendEmptyMessage(25);
+                        mUIHandler.sendEmptyMessage(MsgEvent.SET_TOOL_BAR_MINE_RED_POT_SHOW);
                     }
                 } catch (Exception e) {
                 }

@@ -26,7 +26,7 @@ public class MainActivity extends BrowserActivity {
             mFirstPressedTime = System.currentTimeMillis();
         } else if ((diffTime > 50) && (diffTime < CfgMgr.TIME_DELAYED_EXIT_MS)) {
             mFirstPressedTime = 0;
-            EventBus.getDefault().post(new MsgEvent.Event(6));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_CLOSE_APP));
         }
     }
 }

@@ -55,7 +55,7 @@ public class WebAppInterface {
     public void call(String param) {
         if (!TextUtils.isEmpty(param)) {
             EventBus.getDefault().post(new MsgEvent.Event(
-                    100, param, mContext));
+                    MsgEvent.MSG_WEBVIEW_CALL, param, mContext));
         }
     }
 
@@ -123,17 +123,17 @@ public class WebAppInterface {
     public void share(String shareText, String shareUrl) {
         this.shareText = shareText;
         this.shareUrl = shareUrl;
-        EventBus.getDefault().post(new MsgEvent.Event(14, null, mContext));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.CONFIRM_MSG_SHARE_TO, null, mContext));
     }
 
     @JavascriptInterface
     public void share2(String params) {
-        EventBus.getDefault().post(new MsgEvent.Event(32, params, mContext));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.CONFIRM_MSG_SHARE_TO2, params, mContext));
     }
 
     @JavascriptInterface
     public void carPotUpdate() {
-        EventBus.getDefault().post(new MsgEvent.Event(24));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SET_TOOL_BAR_CART_RED_POT_SHOW));
     }
 
     @JavascriptInterface
@@ -154,26 +154,26 @@ public class WebAppInterface {
     public void storeToken(String token, String member_id) {
         this.token = token;
         this.member_id = member_id;
-        EventBus.getDefault().post(new MsgEvent.Event(15, null, mContext));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SET_TOKEN, null, mContext));
     }
 
     @JavascriptInterface
     public void wxPay(String payInfo) {
         this.payInfo = payInfo;
-        EventBus.getDefault().post(new MsgEvent.Event(16, null, mContext));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.WX_PAY, null, mContext));
     }
 
     @JavascriptInterface
     public void alipayPay(String orderInfo) {
         this.orderInfo = orderInfo;
-        EventBus.getDefault().post(new MsgEvent.Event(19, null, mContext));
+        EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.ALIPAY_PAY, null, mContext));
     }
 
     @JavascriptInterface
     public void showMenuBar(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showMenuBar = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(21, showMenuBar, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SHOW_MENU_BAR, showMenuBar, mContext));
         }
     }
 
@@ -181,27 +181,27 @@ public class WebAppInterface {
     public void showToolbar(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showToolbar = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(22, showToolbar, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SHOW_TOOL_BAR, showToolbar, mContext));
         }
     }
 
     @JavascriptInterface
     public void setToolbar(String strName) {
         if (!TextUtils.isEmpty(strName)) {
-            EventBus.getDefault().post(new MsgEvent.Event(23, strName, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SET_TOOL_BAR, strName, mContext));
         }
     }
 
     @JavascriptInterface
     public void setBackUrl(String param) {
         if (!TextUtils.isEmpty(param)) {
-            EventBus.getDefault().post(new MsgEvent.Event(27, param, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SET_BACK_URL, param, mContext));
         }
     }
     @JavascriptInterface
     public void showProgressDialog(String show){
         if (!TextUtils.isEmpty(show)){
-            EventBus.getDefault().post(new MsgEvent.Event(28, show, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SHOW_PROGRESS_DIALOG, show, mContext));
         }
     }
 
@@ -209,14 +209,14 @@ public class WebAppInterface {
     public void showSoftKeypad(String show) {
         if (!TextUtils.isEmpty(show)) {
             boolean showSoftKeypad = show.equals("true") ? true : false;
-            EventBus.getDefault().post(new MsgEvent.Event(29, showSoftKeypad, mContext));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SHOW_SOFT_KEYPAD, showSoftKeypad, mContext));
         }
     }
 
     @JavascriptInterface
     public void savePage(String html) {
         if(!TextUtils.isEmpty(html)) {
-            EventBus.getDefault().post(new MsgEvent.Event(31, html));
+            EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.SAVE_PAGE, html));
         }
     }
 
@@ -225,7 +225,7 @@ public class WebAppInterface {
     public void launchBrowser(String url) {
         if (!TextUtils.isEmpty(url)) {
             EventBus.getDefault().post(new MsgEvent.Event(
-                    33, url, mContext));
+                    MsgEvent.LAUNCH_BROWSER, url, mContext));
         }
     }
 
@@ -233,7 +233,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void scanCode() {
         EventBus.getDefault().post(new MsgEvent.Event(
-                34, null, mContext));
+                MsgEvent.MSG_SCAN_CODE, null, mContext));
     }
 
     public void selectImageMethod(String[] item){

@@ -37,7 +37,7 @@ public class WelcomeActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 31:
+				case MsgEvent.SAVE_PAGE:
 					int progressNum = mWebView.getProgress();
 					if(progressNum != 100) {
 						SharedPreferences sharedPref = MyPrefUtils.getPrefs(WelcomeActivity.this, "userinfo");
@@ -162,7 +162,7 @@ public class WelcomeActivity extends BaseActivity {
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				mUIHandler.sendEmptyMessage(31);
+				mUIHandler.sendEmptyMessage(MsgEvent.SAVE_PAGE);
 				timer.cancel();
 				timer.purge();
 			}
@@ -173,7 +173,7 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	public void onEventMainThread(MsgEvent.Event event) {
 		switch ((Integer) event.message) {
-			case 31:
+			case MsgEvent.SAVE_PAGE:
 				L.d(TAG,"testuserceshi"+event.p1);
 				SharedPreferences sharedPref = MyPrefUtils.getPrefs(this, "userinfo");
 				sharedPref.edit().putString("splashHtml", event.p1.toString()).apply();
