@@ -169,14 +169,14 @@ public class AppMgr extends Application {
         regDownloadReceiver();
 
         // 开发者模式下启用StrictMode检查
-        if (CfgMgr.DEVELOPER_MODE && Build.VERSION.SDK_INT >= 9) {
+        if (CfgMgr.DEVELOPER_MODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyDialog().penaltyLog().build());
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             builder.detectLeakedClosableObjects().detectLeakedSqlLiteObjects().penaltyDeath().penaltyLog();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.detectLeakedRegistrationObjects();
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 builder.detectFileUriExposure();
             }
             StrictMode.setVmPolicy(builder.build());
@@ -216,9 +216,8 @@ public class AppMgr extends Application {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    List<Long> list = mDownloadIdList;
-                    if (list.contains(downloadId)) {
-                        list.remove(Long.valueOf(downloadId));
+                    if (mDownloadIdList.contains(downloadId)) {
+                        mDownloadIdList.remove(Long.valueOf(downloadId));
                         DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         String mimeType = mgr.getMimeTypeForDownloadedFile(downloadId);
                         Uri uri = mgr.getUriForDownloadedFile(downloadId);
@@ -228,11 +227,11 @@ public class AppMgr extends Application {
                             if (fileExt.equals("apk")) {
                                 installApk(getApplicationContext(), uri.getPath());
                             } else {
-                                Intent i1 = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                                i1.setDataAndType(uri, mimeType);
+                                Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                                viewIntent.setDataAndType(uri, mimeType);
                                 // content://的下载文件须授权给安装器等打开方读取
-                                i1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                MyUiUtils.startActivity(context, i1);
+                                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                MyUiUtils.startActivity(context, viewIntent);
                             }
                         } else {
                             L.w(TAG, "下载失败：[ " + downloadId + " ]");
@@ -466,9 +465,9 @@ public class AppMgr extends Application {
         if(packageName == null || packageName.equals("")) return false;
 
         Map<String, ActivityManager.RunningAppProcessInfo> pgkProcessAppMap = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningAppProcessInfo> appProcessList = mActivityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
         for(ActivityManager.RunningAppProcessInfo appProcess : appProcessList) {
             int pid = appProcess.pid;
             String processName = appProcess.processName;
@@ -489,15 +488,15 @@ public class AppMgr extends Application {
     }
 
     public static boolean isFirstRun(Context context) {
-        boolean b = MyPrefUtils.getPrefs(context).getBoolean("first-run", true);
+        boolean firstRun = MyPrefUtils.getPrefs(context).getBoolean("first-run", true);
 
-        if (b) {
+        if (firstRun) {
             L.i(TAG, "app first run");
             MyPrefUtils.getPrefs(context).edit().putBoolean("first-run", false).commit();
         } else
             L.i(TAG, "app already run");
 
-        return b;
+        return firstRun;
     }
 
     /**

@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
     private static final int MENU_GENERATE_TEST_DEVICE_ID = 110;
     private static final int MENU_OPEN_IN_BROWSER = 111;
     private static final int MENU_SHARE_TO = 112;
-    private static final int MEMBER_RESPONSE = 113;
+    private static final int MENU_MEMBER_RESPONSE = 113;
     private static final int MENU_CHANNEL_STATUS = 114;
     private static final int MENU_SCAN_CODE = 115;
 
@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
                 EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MSG_SHARE_TO, null, this));
                 break;
             }
-            case MEMBER_RESPONSE: {
+            case MENU_MEMBER_RESPONSE: {
                 EventBus.getDefault().post(new MsgEvent.Event(MsgEvent.MEMBER_RESPONSE, null, this));
                 break;
             }
@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity {
             // Order values 51..100 keep these ahead of the engineering items, which use 101..106.
             menu.add(0, MENU_LOGOUT, 51, "切换账号");
             menu.add(0, MENU_SHARE_TO, 53, "分享给朋友");
-            menu.add(0, MEMBER_RESPONSE, 54, "用户反馈");
+            menu.add(0, MENU_MEMBER_RESPONSE, 54, "用户反馈");
             menu.add(0, MENU_ABOUT, 55, "关于");
             menu.add(0, MENU_CLOSE, 100, "关闭");
         }
@@ -201,9 +201,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED, so cancelled results stop here before any extras
-        // are read.
-        if (0 == resultCode) return;
+        // Cancelled results stop here before any extras are read.
+        if (resultCode == RESULT_CANCELED) return;
 
         switch (requestCode) {
             case REQ_SCAN_CODE_TEST: {

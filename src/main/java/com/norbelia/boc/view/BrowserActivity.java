@@ -288,7 +288,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 break;
             case "scanCode":
                 saveCallParams(method, params, callback);
-                MyUiUtils.startScanCodeActivity(this, 4);
+                MyUiUtils.startScanCodeActivity(this, REQ_SCAN_CODE);
                 break;
             case "closeActivity":
                 finish();
@@ -671,7 +671,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 }
                 break;
             case MsgEvent.MSG_SCAN_CODE:
-                MyUiUtils.startScanCodeActivity(this, 4);
+                MyUiUtils.startScanCodeActivity(this, REQ_SCAN_CODE);
                 break;
         }
     }
@@ -741,16 +741,16 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 mUIHandler.sendMessage(msg);
                 break;
             case MsgEvent.CONFIRM_MSG_SHARE_TO2:
-                Message message = mUIHandler.obtainMessage(MsgEvent.CONFIRM_MSG_SHARE_TO2, event.p1);
-                mUIHandler.sendMessage(message);
+                msg = mUIHandler.obtainMessage(MsgEvent.CONFIRM_MSG_SHARE_TO2, event.p1);
+                mUIHandler.sendMessage(msg);
                 break;
             case MsgEvent.LAUNCH_BROWSER:
-                Message message1 = mUIHandler.obtainMessage(MsgEvent.LAUNCH_BROWSER, event.p1);
-                mUIHandler.sendMessage(message1);
+                msg = mUIHandler.obtainMessage(MsgEvent.LAUNCH_BROWSER, event.p1);
+                mUIHandler.sendMessage(msg);
                 break;
             case MsgEvent.MSG_WEBVIEW_CALL:
-                Message message2 = mUIHandler.obtainMessage(MsgEvent.MSG_WEBVIEW_CALL, event.p1);
-                mUIHandler.sendMessage(message2);
+                msg = mUIHandler.obtainMessage(MsgEvent.MSG_WEBVIEW_CALL, event.p1);
+                mUIHandler.sendMessage(msg);
                 break;
         }
     }
@@ -768,15 +768,15 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
         mToolbar.setOnClickListener(this);
         // webview初始化
         if (mWebView == null) {
-            mWebView = (HTML5WebView) findViewById(R.id.mywebView);
+            mWebView = findViewById(R.id.mywebView);
         }
         // carPot初始化
         if (mCarPot == null) {
-            mCarPot = (TextView) findViewById(R.id.id_car_pot);
+            mCarPot = findViewById(R.id.id_car_pot);
         }
         // memberPot初始化
         if (mMemPot == null) {
-            mMemPot = (TextView) findViewById(R.id.id_mem_pot);
+            mMemPot = findViewById(R.id.id_mem_pot);
         }
         if (mJsBridge == null) {
             mJsBridge = new WebAppInterface(this);
@@ -795,12 +795,12 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
             m_pDialog.setCancelable(true);
         }
         // 菜单初始化
-        mBtnMenu = (ImageButton) findViewById(R.id.sy_menu);
+        mBtnMenu = findViewById(R.id.sy_menu);
         mBtnMenu.setOnClickListener(this);
         myHiddenView = findViewById(R.id.myHiddenView);
         MyUiUtils.setupButtonTouchEffect(mBtnMenu, 0, getResources().getColor(R.color.colorPrimaryDark));
-        mTitle = (TextView) findViewById(R.id.sy_top_title);
-        mBtnBack = (ImageButton) findViewById(R.id.sy_goback_image);
+        mTitle = findViewById(R.id.sy_top_title);
+        mBtnBack = findViewById(R.id.sy_goback_image);
         mBtnBack.setOnClickListener(this);
         MyUiUtils.setupButtonTouchEffect(mBtnBack, 0, getResources().getColor(R.color.colorPrimaryDark));
         mSharedPref = MyPrefUtils.getPrefs(BrowserActivity.this, "userinfo");
@@ -809,7 +809,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
     @Override
     public void onClick(View v) {
 
-        currentToolBarSelect = (int) v.getId();
+        currentToolBarSelect = v.getId();
         switch(v.getId()) {
             case R.id.sy_goback_image:
                 mWebView.customGoBack();
@@ -999,9 +999,9 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
 
         if (resultCode == Activity.RESULT_CANCELED){
             return;
-        } else if (requestCode == 1) {
-                int movieMem = (int) Runtime.getRuntime().maxMemory();
-                if (movieMem < 1300000) {
+        } else if (requestCode == REQ_PHOTO) {
+                int maxMem = (int) Runtime.getRuntime().maxMemory();
+                if (maxMem < 1300000) {
                     MyToastUtils.show(this, "亲，内存不足", Toast.LENGTH_LONG);
                     return;
                 }
@@ -1026,9 +1026,9 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 }
             }
           if (data != null) {
-           if (requestCode == 2) {
-               int movieMem = (int) Runtime.getRuntime().maxMemory();
-               if (movieMem < 1300000) {
+           if (requestCode == REQ_PHOTO_ZOOM) {
+               int maxMem = (int) Runtime.getRuntime().maxMemory();
+               if (maxMem < 1300000) {
                    MyToastUtils.show(this, "亲，内存不足", Toast.LENGTH_LONG);
                    return;
                }
@@ -1045,7 +1045,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                    imageUpload(cutImagePath);
                }
             }
-           if (requestCode == 3) {
+           if (requestCode == REQ_PHOTO_RESULT) {
                try {
                    photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mOutputUri);
 
@@ -1061,7 +1061,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                 responseContent = bundle.getString("response");
                 uploadResponse();
            }
-           if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+           if (requestCode == REQ_SCAN_CODE && resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String scanResult = MyStringUtils.nullStrToEmpty(bundle.getString("result"));
                 L.v(TAG, "扫码结果: " + scanResult);
@@ -1133,7 +1133,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
         File file = new File(outputImagePath);
         mOutputUri = Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputUri);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REQ_PHOTO_RESULT);
     }
     /**
      * 保存图片
@@ -1141,9 +1141,9 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
     private void saveToSD(Bitmap bmp, String dirName, String fileName, int image_quality) throws IOException {
         //判断sdcard是否挂载
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File file2 = new File(dirName);
-            if (!file2.exists()) {
-                file2.mkdir();
+            File dir = new File(dirName);
+            if (!dir.exists()) {
+                dir.mkdir();
             }
             File file = new File(dirName + fileName);
             L.v(TAG, file.getAbsolutePath());

@@ -60,7 +60,7 @@ public class HTML5WebView extends WebView {
                 }
                 mCustomView = view;
                 mCustomViewCallback = callback;
-                ViewGroup content = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+                ViewGroup content = ((Activity) getContext()).findViewById(android.R.id.content);
                 content.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 HTML5WebView.this.setVisibility(View.GONE);

@@ -38,30 +38,30 @@ public class MainToolbar extends BaseViewContainer implements View.OnClickListen
 
         if (rootView != null) {
             // Buttons are found in the root, but labels and icons only inside their own button.
-            mBtn1 = (LinearLayout) rootView.findViewById(R.id.id_btn1);
-            mBtn2 = (LinearLayout) rootView.findViewById(R.id.id_btn2);
-            mBtn3 = (LinearLayout) rootView.findViewById(R.id.id_btn3);
-            mBtn4 = (LinearLayout) rootView.findViewById(R.id.id_btn4);
+            mBtn1 = rootView.findViewById(R.id.id_btn1);
+            mBtn2 = rootView.findViewById(R.id.id_btn2);
+            mBtn3 = rootView.findViewById(R.id.id_btn3);
+            mBtn4 = rootView.findViewById(R.id.id_btn4);
 
             if (mBtn1 != null) {
                 mBtn1.setOnClickListener(this);
-                mLbl1 = (TextView) mBtn1.findViewById(R.id.id_lbl1);
-                mIv1 = (ImageView) mBtn1.findViewById(R.id.id_iv1);
+                mLbl1 = mBtn1.findViewById(R.id.id_lbl1);
+                mIv1 = mBtn1.findViewById(R.id.id_iv1);
             }
             if (mBtn2 != null) {
                 mBtn2.setOnClickListener(this);
-                mLbl2 = (TextView) mBtn2.findViewById(R.id.id_lbl2);
-                mIv2 = (ImageView) mBtn2.findViewById(R.id.id_iv2);
+                mLbl2 = mBtn2.findViewById(R.id.id_lbl2);
+                mIv2 = mBtn2.findViewById(R.id.id_iv2);
             }
             if (mBtn3 != null) {
                 mBtn3.setOnClickListener(this);
-                mLbl3 = (TextView) mBtn3.findViewById(R.id.id_lbl3);
-                mIv3 = (ImageView) mBtn3.findViewById(R.id.id_iv3);
+                mLbl3 = mBtn3.findViewById(R.id.id_lbl3);
+                mIv3 = mBtn3.findViewById(R.id.id_iv3);
             }
             if (mBtn4 != null) {
                 mBtn4.setOnClickListener(this);
-                mLbl4 = (TextView) mBtn4.findViewById(R.id.id_lbl4);
-                mIv4 = (ImageView) mBtn4.findViewById(R.id.id_iv4);
+                mLbl4 = mBtn4.findViewById(R.id.id_lbl4);
+                mIv4 = mBtn4.findViewById(R.id.id_iv4);
             }
 
             // Starts with all four shown and item 1 highlighted.

@@ -33,12 +33,12 @@ public class MemberResponseActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_response);
-        goBack = (ImageView)findViewById(R.id.sy_goback_image);
+        goBack = findViewById(R.id.sy_goback_image);
         goBack.setOnClickListener(this);
-        MyUiUtils.setupButtonTouchEffect(goBack,0,-4577758);
-        title =(TextView)findViewById(R.id.sy_top_title);
+        MyUiUtils.setupButtonTouchEffect(goBack,0,0xFFBA2622);
+        title = findViewById(R.id.sy_top_title);
         title.setText("请填写反馈内容");
-        editText = (EditText)findViewById(R.id.responseedittext);
+        editText = findViewById(R.id.responseedittext);
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
@@ -57,7 +57,7 @@ public class MemberResponseActivity extends AppCompatActivity implements View.On
             }
 
         }, 498);
-        sy_finish=(TextView)findViewById(R.id.sy_finish);
+        sy_finish = findViewById(R.id.sy_finish);
         sy_finish.setText("完成");
         sy_finish.setOnClickListener(this);
     }

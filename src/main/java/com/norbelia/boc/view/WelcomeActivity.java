@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity {
 		mView.startAnimation(aa);
 		aa.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
@@ -115,9 +115,9 @@ public class WelcomeActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	public void initView() {
 		if(mWebView == null) {
-			mWebView= (HTML5WebView) findViewById(R.id.welcomewebView);//获取首次加载画面所需的WebView
+			mWebView = findViewById(R.id.welcomewebView);//获取首次加载画面所需的WebView
 		}
-		mSplashTopImage = (ImageView)findViewById(R.id.splash_top);
+		mSplashTopImage = findViewById(R.id.splash_top);
 		if(mJsBridge == null) {
 			mJsBridge = new WebAppInterface(this);//处理JS对本地方法的调用
 			mWebView.addJavascriptInterface(mJsBridge, "syJsb");
@@ -153,8 +153,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	public boolean isInOnline() {
-		boolean isConneted = MyNetworkUtils.isNetworkConnected(this);
-		return isConneted;
+		return MyNetworkUtils.isNetworkConnected(this);
 	}
 
 	public void checkSplashLoadFinished() {
