@@ -38,9 +38,9 @@ public class AppServicesTest {
         public void onCancel() { cancelled = true; }
     }
 
-    // J19: screen resume/pause reach MobclickAgent's session only when enabled
+    // screen resume/pause reach MobclickAgent's session only when enabled
     @Test
-    public void j19_resumePauseReportedOnlyWhenEnabled() throws Exception {
+    public void resumePauseReportedOnlyWhenEnabled() throws Exception {
         SharedPreferences um = app.getSharedPreferences("umeng_general_config", 0);
         MyUMengUtils.setEnabled(false);
         var c = buildActivity(WelcomeActivity.class).setup().pause();
@@ -57,29 +57,29 @@ public class AppServicesTest {
         }
     }
 
-    // J19: L prefixes tags; drops low-level, disabled and empty messages
+    // L prefixes tags; drops low-level, disabled and empty messages
     @Test
-    public void j19_logFiltersByLevelAndPrefix() {
+    public void logFiltersByLevelAndPrefix() {
         ShadowLog.clear();
         try {
             L.setLogLevel(Log.INFO);
-            L.d("J19", "low");
-            L.i("J19", "kept");
-            L.e("J19", "");
+            L.d("Tag", "low");
+            L.i("Tag", "kept");
+            L.e("Tag", "");
             L.setEnabled(false);
-            L.e("J19", "off");
+            L.e("Tag", "off");
         } finally {
             L.setEnabled(true);
             L.setLogLevel(Log.VERBOSE);
         }
-        var logs = ShadowLog.getLogsForTag("示例机构定制版 - J19");
+        var logs = ShadowLog.getLogsForTag("示例机构定制版 - Tag");
         assertEquals(1, logs.size());
         assertEquals("kept", logs.get(0).msg);
     }
 
-    // J20: activity stack, finish by class, close finishes the rest
+    // activity stack, finish by class, close finishes the rest
     @Test
-    public void j20_activityStackAndClose() {
+    public void activityStackAndClose() {
         var c1 = buildActivity(WelcomeActivity.class).setup();
         var c2 = buildActivity(WelcomeActivity.class).setup();
         Activity scan = buildActivity(ScanCodeActivity.class).setup().get();
@@ -97,9 +97,9 @@ public class AppServicesTest {
         c2.destroy();
     }
 
-    // J20: package info, first run, device id/info, process checks
+    // package info, first run, device id/info, process checks
     @Test
-    public void j20_appInfoDeviceAndProcesses() throws Exception {
+    public void appInfoDeviceAndProcesses() throws Exception {
         assertEquals(1, AppMgr.getAppPackageInfo(app).versionCode);
         assertTrue(AppMgr.isFirstRun(app));
         assertFalse(AppMgr.isFirstRun(app));
@@ -123,9 +123,9 @@ public class AppServicesTest {
         assertFalse(AppMgr.isAppInForeground(app));
     }
 
-    // J20: objects, email and apk intents, camera check
+    // objects, email and apk intents, camera check
     @Test
-    public void j20_objectsIntentsAndCamera() throws Exception {
+    public void objectsIntentsAndCamera() throws Exception {
         String f = app.getCacheDir() + "/obj.bin";
         assertTrue(AppMgr.saveObject("你好", f));
         assertEquals("你好", AppMgr.readObject(f));
@@ -154,9 +154,9 @@ public class AppServicesTest {
         assertTrue(AppMgr.hasCamera(app));
     }
 
-    // J20: get/post/put/delete against the backend; unknown path -> 404
+    // get/post/put/delete against the backend; unknown path -> 404
     @Test
-    public void j20_httpVerbsAgainstBackend() throws Exception {
+    public void httpVerbsAgainstBackend() throws Exception {
         BackendServer server = startBackend();
         try {
             RequestParams tok = new RequestParams("token", "tok-alice");
@@ -176,9 +176,9 @@ public class AppServicesTest {
         }
     }
 
-    // J20: cancel(context) stops a request still waiting for its answer
+    // cancel(context) stops a request still waiting for its answer
     @Test
-    public void j20_cancelStopsRunningRequest() throws Exception {
+    public void cancelStopsRunningRequest() throws Exception {
         AtomicReference<Socket> conn = new AtomicReference<>();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> { try { conn.set(silent.accept()); } catch (IOException ignored) { } }).start();
@@ -194,9 +194,9 @@ public class AppServicesTest {
         }
     }
 
-    // J20: local address is a non-loopback IPv4 of this machine, or null
+    // local address is a non-loopback IPv4 of this machine, or null
     @Test
-    public void j20_localIpv4Address() throws Exception {
+    public void localIpv4Address() throws Exception {
         Set<String> v4 = new HashSet<>();
         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
             for (InetAddress a : Collections.list(ni.getInetAddresses()))

@@ -81,7 +81,7 @@ public class PushDownloadTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // J17: a download link enqueues a request with cookie and User-Agent; on completion the file opens
+    // a download link enqueues a request with cookie and User-Agent; on completion the file opens
     @Test
     public void downloadEnqueuedThenOpened() {
         CookieManager.getInstance().setCookie("http://h/a.pdf", "sid=abc");
@@ -97,7 +97,7 @@ public class PushDownloadTest {
         assertNotNull(open.getData());
     }
 
-    // J17 rules: a foreign id, a failed download and a repeated completion open nothing
+    // rules: a foreign id, a failed download and a repeated completion open nothing
     @Test
     public void downloadCompletionIgnoredWhenNotOurs() {
         assertNull(complete(42));
@@ -117,7 +117,7 @@ public class PushDownloadTest {
         }
     }
 
-    // J18: registration sets the device alias; a message runs the member dot check; a click opens the extras
+    // registration sets the device alias; a message runs the member dot check; a click opens the extras
     @Test
     @Config(application = DeviceApp.class)
     public void pushAliasMessageAndClick() throws Exception {

@@ -104,7 +104,7 @@ public class SplashScanPayTest {
         return s;
     }
 
-    // J1: online the splash page loads, its saved HTML is kept, then MainActivity opens with the intent
+    // online the splash page loads, its saved HTML is kept, then MainActivity opens with the intent
     @Test
     public void splashOnlineKeepsPageThenOpensMain() {
         WelcomeActivity a = open(WelcomeActivity.class, URL);
@@ -121,7 +121,7 @@ public class SplashScanPayTest {
         assertTrue(a.isFinishing());
     }
 
-    // J1 offline: the kept HTML is shown, or the splash_top image when none is kept
+    // offline: the kept HTML is shown, or the splash_top image when none is kept
     @Test
     public void splashOfflineShowsKeptPageOrImage() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -134,7 +134,7 @@ public class SplashScanPayTest {
         assertNull(shadowOf(web(a)).getLastLoadedUrl());
     }
 
-    // J14: JS call scanCode -> page callback; JS scanCode(); menu 扫码 -> dialog whose 打开链接 opens the text
+    // JS call scanCode -> page callback; JS scanCode(); menu 扫码 -> dialog whose 打开链接 opens the text
     @Test
     public void scanCodeFromPageJsAndMenu() throws Exception {
         Bitmap code = qr(URL);
@@ -163,7 +163,7 @@ public class SplashScanPayTest {
         assertEquals(URL + CfgMgr.getExtraParams(), shadowOf(web(opened)).getLastLoadedUrl());
     }
 
-    // J14 rules: no code -> OK without a text (page gets "", menu toasts 扫码失败); cancelled -> nothing
+    // rules: no code -> OK without a text (page gets "", menu toasts 扫码失败); cancelled -> nothing
     @Test
     public void scanWithoutCodeOrCancelled() {
         Bitmap blank = Bitmap.createBitmap(new int[64 * 64], 64, 64, Bitmap.Config.ARGB_8888);
@@ -182,7 +182,7 @@ public class SplashScanPayTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    // J15: WeChat missing -> toast; unpaid -> back; paid -> url_success; Alipay's own answer -> 支付失败
+    // WeChat missing -> toast; unpaid -> back; paid -> url_success; Alipay's own answer -> 支付失败
     @Test
     public void payByWeChatAndAlipay() throws Exception {
         BrowserActivity b = open(BrowserActivity.class, null);
@@ -214,16 +214,16 @@ public class SplashScanPayTest {
         assertTrue(TestSupport.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
-    // J15 rules: Alipay result parsing (status, result, out_trade_no in key="v" and JSON forms)
+    // rules: Alipay result parsing (status, result, out_trade_no in key="v" and JSON forms)
     @Test
     public void payResultParsing() {
         PayResult r = new PayResult("resultStatus={8000};memo={};result={out_trade_no=\"X\"&success=\"true\"}");
         assertEquals("8000", r.getResultStatus());
         assertEquals("X", r.getOutTradeNo(r.getResult()));
-        r = new PayResult("resultStatus={9000};result={{\"resp\":{\"out_trade_no\" : \"J7\"}}};memo={m}");
+        r = new PayResult("resultStatus={9000};result={{\"resp\":{\"out_trade_no\" : \"N7\"}}};memo={m}");
         assertEquals("9000", r.getResultStatus());
-        assertEquals("{\"resp\":{\"out_trade_no\" : \"J7\"}}", r.getResult());
-        assertEquals("J7", r.getOutTradeNo(r.getResult()));
+        assertEquals("{\"resp\":{\"out_trade_no\" : \"N7\"}}", r.getResult());
+        assertEquals("N7", r.getOutTradeNo(r.getResult()));
         r = new PayResult(null);
         assertEquals("", r.getResultStatus());
         assertEquals("", r.getOutTradeNo(r.getResult()));

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserScreenTest {
     private static final String P = "/bocm/index.php?act=", HOME = P + "index&op=index", LIST = P + "goods&op=support_poor_goods_list",
             CART = P + "cart&op=index&goods_project_type=17", MEMBER = P + "home&op=member_home", DETAIL = P + "goods&op=goods_detail&goods_id=7",
             LOADFAIL = "file:///android_asset/loadfail.html";
@@ -115,7 +115,7 @@ public class BrowserJobsTest {
         }
     }
 
-    // J2: home + extra params; page events: load time, highlight, bars, back; fail page; stale reload
+    // home + extra params; page events: load time, highlight, bars, back; fail page; stale reload
     @Test
     public void mainBrowserFollowsPageEvents() {
         ActivityController<MainActivity> c = start(MainActivity.class, null);
@@ -142,7 +142,7 @@ public class BrowserJobsTest {
         assertEquals(LOADFAIL, last(a));
     }
 
-    // J2 rule: offline start loads the fail page, toasts
+    // rule: offline start loads the fail page, toasts
     @Test
     public void offlineStartLoadsFailPage() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -150,7 +150,7 @@ public class BrowserJobsTest {
         assertEquals("请先设置网络", ShadowToast.getTextOfLatestToast());
     }
 
-    // J3: extra loadUrl / ACTION_VIEW ?loadUrl= open the decoded page + extra params; from outside only the site's own
+    // extra loadUrl / ACTION_VIEW ?loadUrl= open the decoded page + extra params; from outside only the site's own
     @Test
     public void givenPageOpensDecoded() throws Exception {
         String enc = URLEncoder.encode(srv(DETAIL), "UTF-8");
@@ -163,7 +163,7 @@ public class BrowserJobsTest {
         assertEquals(url(HOME), last(start(MainActivity.class, other).get()));
     }
 
-    // J4: each button loads its page, is highlighted; cart/member hide dots
+    // each button loads its page, is highlighted; cart/member hide dots
     @Test
     public void toolbarButtonsLoadAndHighlight() {
         MainActivity a = main();
@@ -180,7 +180,7 @@ public class BrowserJobsTest {
         }
     }
 
-    // J5: back twice in time, or menu 关闭, closes every screen
+    // back twice in time, or menu 关闭, closes every screen
     @Test
     public void backTwiceOrMenuCloseClosesEveryScreen() throws Exception {
         MainActivity a = main();
@@ -199,7 +199,7 @@ public class BrowserJobsTest {
         assertTrue(a.isFinishing() && b.isFinishing());
     }
 
-    // J6: menu items (sy_menu, options menu, JS showMenuBar) and actions
+    // menu items (sy_menu, options menu, JS showMenuBar) and actions
     @Test
     public void menuItemsAndActions() throws Exception {
         MainActivity a = main();
@@ -225,7 +225,7 @@ public class BrowserJobsTest {
         assertTrue(MyPrefUtils.getPrefs(app).getAll().isEmpty());
     }
 
-    // J7: typed/test/main host saved, confirmed, home reloaded, kept for new screens
+    // typed/test/main host saved, confirmed, home reloaded, kept for new screens
     @Test
     public void serverAddressDialog() {
         MainActivity a = main();
@@ -241,7 +241,7 @@ public class BrowserJobsTest {
         }
     }
 
-    // J12: call(json) actions; JS bars, mode, back URL, progress, keypad, toast, dial, browser/QQ
+    // call(json) actions; JS bars, mode, back URL, progress, keypad, toast, dial, browser/QQ
     @Test
     public void jsPageControl() throws Exception {
         MainActivity a = main();
@@ -284,7 +284,7 @@ public class BrowserJobsTest {
         assertStarted(a, Intent.ACTION_VIEW, "http://im.qq.com/");
     }
 
-    // J12 rule: what a screen's page, WebView or menu asks acts only in that screen
+    // rule: what a screen's page, WebView or menu asks acts only in that screen
     @Test
     public void screenEventsActOnlyInOwnScreen() throws Exception {
         MainActivity a = main();

@@ -59,7 +59,7 @@ import org.robolectric.shadows.*;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerFeaturesTest {
     private static final int CAR = R.id.id_car_pot, MEM = R.id.id_mem_pot;
     private BackendServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -77,7 +77,7 @@ public class ServerJobsTest {
 
     @Test
     public void feedbackMenuOpensFormAndPostsTextToServer() throws Exception {
-        // J8: no token -> member home; token -> form; empty text refused; text posted, server's answer toasted
+        // no token -> member home; token -> form; empty text refused; text posted, server's answer toasted
         MainActivity a = main(null, null);
         a.onOptionsItemSelected(new RoboMenuItem(113));
         assertTrue(url(a).startsWith(srv("/bocm/index.php?act=home&op=member_home")));
@@ -105,7 +105,7 @@ public class ServerJobsTest {
 
     @Test
     public void serverDownGivesNoDotAndFeedbackFailureToast() throws Exception {
-        // J8/J11 error path: server stopped -> no dot or notice, no crash, the feedback post toasts the failure
+        // error path: server stopped -> no dot or notice, no crash, the feedback post toasts the failure
         stopServer();
         MainActivity a = main("tok-alice", null);
         String home = url(a);
@@ -118,7 +118,7 @@ public class ServerJobsTest {
 
     @Test
     public void shareAsksServerThenOpensBoardAndReportsPlatformAnswer() throws Exception {
-        // J9: share page -> page's onShare(); elsewhere the board; the picked platform answers by toast
+        // share page -> page's onShare(); elsewhere the board; the picked platform answers by toast
         MainActivity a = main(null, srv("/bocm/index.php?act=index&op=donate_index"));
         a.onOptionsItemSelected(new RoboMenuItem(112));
         assertTrue(TestSupport.waitFor(() -> "javascript:onShare()".equals(url(a)), 5000));
@@ -142,7 +142,7 @@ public class ServerJobsTest {
 
     @Test
     public void storeTokenKeepsLoginSetsAliasAndRunsDotChecks() throws Exception {
-        // J10: storeToken keeps token and member_id, sets the push alias, runs the dot checks; getAppInfo reports it
+        // storeToken keeps token and member_id, sets the push alias, runs the dot checks; getAppInfo reports it
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
         MainActivity a = main(null, null);
         PushAgent.getInstance(a).setAlias(null, "token");
@@ -157,7 +157,7 @@ public class ServerJobsTest {
 
     @Test
     public void storedTokenShowsDotsNoticeAndReportAndCartTellsServer() throws Exception {
-        // J11: tok-alice -> dots, new-goods dialog (去看看 opens it), report redirect; cart button clears the count
+        // tok-alice -> dots, new-goods dialog (去看看 opens it), report redirect; cart button clears the count
         MainActivity a = main("tok-alice", null);
         assertTrue(TestSupport.waitFor(() -> shown(a, CAR) && shown(a, MEM) && dialog() != null
                 && url(a).startsWith(srv("/bocm/index.php?act=report&op=index")), 5000));
@@ -175,7 +175,7 @@ public class ServerJobsTest {
 
     @Test
     public void zeroCountsShowNoDotNoticeOrRedirect() throws Exception {
-        // J11 rule: tok-bob's zero counts and missing notice/report leave everything hidden
+        // rule: tok-bob's zero counts and missing notice/report leave everything hidden
         MainActivity a = main("tok-bob", null);
         String home = url(a);
         TestSupport.waitFor(() -> false, 1500);
@@ -186,7 +186,7 @@ public class ServerJobsTest {
 
     @Test
     public void uploadFileTakesPhotoCropsAndUploads() throws Exception {
-        // J13: chooser -> camera -> multipart upload -> page setImageByUrl; crop first when rateX/rateY > 0; gift photo
+        // chooser -> camera -> multipart upload -> page setImageByUrl; crop first when rateX/rateY > 0; gift photo
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = main(null, null);
         WebAppInterface js = jsb(a);
@@ -219,7 +219,7 @@ public class ServerJobsTest {
     @Test
     @Config(shadows = PushDownloadTest.SystemDownloads.class)
     public void updateCheckOffersVersionDownloadsApkAndInstalls() throws Exception {
-        // J16: 2 s after start the server's update is offered; 更新 enqueues the apk; completion opens the installer
+        // 2 s after start the server's update is offered; 更新 enqueues the apk; completion opens the installer
         Application app = RuntimeEnvironment.getApplication();
         Field receiver = AppMgr.class.getDeclaredField("mDownloadReceiver");
         receiver.setAccessible(true);
