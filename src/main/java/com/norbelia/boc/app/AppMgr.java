@@ -464,7 +464,7 @@ public class AppMgr extends Application {
     public static boolean isAppRunning(final Context context, final String packageName) {
         if(packageName == null || packageName.equals("")) return false;
 
-        Map<String, ActivityManager.RunningAppProcessInfo> pgkProcessAppMap = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
+        Map<String, ActivityManager.RunningAppProcessInfo> pkgProcessAppMap = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
@@ -480,7 +480,7 @@ public class AppMgr extends Application {
             for(int i = 0; i < pkgNameList.length; i++) {
                 String pkgName = pkgNameList[i];
                 L.v(TAG, "    packageName " + pkgName + " at index " + i + " in process " + pid);
-                pgkProcessAppMap.put(pkgName, appProcess);
+                pkgProcessAppMap.put(pkgName, appProcess);
             }
         }
 

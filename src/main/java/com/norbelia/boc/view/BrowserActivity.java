@@ -195,8 +195,7 @@ public class BrowserActivity extends BaseActivity implements DownloadListener, V
                     break;
                 case MsgEvent.SHOW_TOOL_BAR:
                     visible = (boolean) msg.obj;
-                    int _visible = visible? View.VISIBLE:View.GONE;
-                    mToolbar.setVisibility(_visible);
+                    mToolbar.setVisibility(visible? View.VISIBLE:View.GONE);
                     break;
                 case MsgEvent.SET_TOOL_BAR:
                     String params = (String) msg.obj;
