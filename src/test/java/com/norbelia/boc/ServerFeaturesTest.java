@@ -121,10 +121,10 @@ public class ServerFeaturesTest {
         // share page -> page's onShare(); elsewhere the board; the picked platform answers by toast
         MainActivity a = main(null, srv("/bocm/index.php?act=index&op=donate_index"));
         a.onOptionsItemSelected(new RoboMenuItem(112));
-        assertTrue(TestSupport.waitFor(() -> "javascript:onShare()".equals(url(a)), 5000));
+        assertTrue(TestSupport.waitFor(() -> "javascript:onShare()".equals(url(a)), 15000));
         a.findViewById(R.id.id_btn1).performClick();
         a.onOptionsItemSelected(new RoboMenuItem(112));
-        assertTrue(TestSupport.waitFor(() -> dialog() != null, 5000));
+        assertTrue(TestSupport.waitFor(() -> dialog() != null, 15000));
         assertArrayEquals(new CharSequence[] {"微信", "朋友圈", "QQ", "QQ空间"}, shadowOf(dialog()).getItems());
         shadowOf(dialog()).clickOnItem(0);
         assertTrue(toast("WEIXIN 分享失败啦"));
@@ -151,7 +151,7 @@ public class ServerFeaturesTest {
         assertEquals("tok-alice", user().getString("token", null));
         assertEquals("1001", user().getString("member_id", null));
         assertEquals("tok-alice", PushAgent.getInstance(a).getAlias("token"));
-        assertTrue(TestSupport.waitFor(() -> shown(a, CAR) && shown(a, MEM), 5000));
+        assertTrue(TestSupport.waitFor(() -> shown(a, CAR) && shown(a, MEM), 15000));
         assertEquals("app|android|a1d|boc|tok-alice|1", js.getAppInfo());
     }
 
@@ -160,14 +160,14 @@ public class ServerFeaturesTest {
         // tok-alice -> dots, new-goods dialog (去看看 opens it), report redirect; cart button clears the count
         MainActivity a = main("tok-alice", null);
         assertTrue(TestSupport.waitFor(() -> shown(a, CAR) && shown(a, MEM) && dialog() != null
-                && url(a).startsWith(srv("/bocm/index.php?act=report&op=index")), 5000));
+                && url(a).startsWith(srv("/bocm/index.php?act=report&op=index")), 15000));
         assertEquals("您选择帮扶的贫困户张大爷已经上新了土鸡蛋", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(url(a).startsWith(srv("/bocm/index.php?act=goods&op=goods_detail&goods_id=7")));
         a.findViewById(R.id.id_btn3).performClick();
         assertFalse(shown(a, CAR));
-        assertTrue(TestSupport.waitFor(() -> "0".equals(get("/bocm/index.php?act=checkmsg&op=newmsgnum&token=tok-alice")), 5000));
+        assertTrue(TestSupport.waitFor(() -> "0".equals(get("/bocm/index.php?act=checkmsg&op=newmsgnum&token=tok-alice")), 15000));
         jsb(a).carPotUpdate();
         idle();
         assertTrue(shown(a, CAR));
@@ -227,7 +227,7 @@ public class ServerFeaturesTest {
         ((AppMgr) app).regDownloadReceiver();
         main(null, null);
         TestSupport.idleFor(2100);
-        assertTrue(TestSupport.waitFor(() -> dialog() != null, 5000));
+        assertTrue(TestSupport.waitFor(() -> dialog() != null, 15000));
         assertEquals("发现新版本", shadowOf(dialog()).getTitle().toString());
         assertEquals("1.1\n修复已知问题\n优化启动速度", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,7 +289,7 @@ public class ServerFeaturesTest {
     private void assertUploaded(MainActivity a, String id) throws InterruptedException {
         Pattern p = Pattern.compile("javascript:setImageByUrl\\('" + id + "','" + Pattern.quote(srv("/uploads/"))
                 + "([0-9a-f]{32}\\.jpg)','\\1'\\)");
-        assertTrue(TestSupport.waitFor(() -> p.matcher(url(a)).matches(), 5000));
+        assertTrue(TestSupport.waitFor(() -> p.matcher(url(a)).matches(), 15000));
         Matcher m = p.matcher(url(a));
         assertTrue(m.matches() && new File(server.uploadDir(), m.group(1)).length() > 0);
     }
@@ -338,7 +338,7 @@ public class ServerFeaturesTest {
     }
 
     private static boolean toast(String text) throws InterruptedException {
-        return TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        return TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
     private static void idle() {

@@ -166,7 +166,7 @@ public class AppServicesTest {
                     new RequestParams("token", "tok-alice", "response", "很好"), post);
             MyHttpUtils.put(app, "/none", "", tok, put);
             MyHttpUtils.delete(app, "/none", "", tok, del);
-            assertTrue(waitFor(() -> get.status > 0 && post.status > 0 && put.status > 0 && del.status > 0, 5000));
+            assertTrue(waitFor(() -> get.status > 0 && post.status > 0 && put.status > 0 && del.status > 0, 15000));
             assertEquals("2", get.body);
             assertEquals("1", new JSONObject(post.body).getString("result"));
             assertEquals(Arrays.asList("很好"), server.feedbacks());

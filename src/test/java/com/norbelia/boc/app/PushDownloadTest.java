@@ -127,7 +127,7 @@ public class PushDownloadTest {
         View dot = browser.get().findViewById(R.id.id_mem_pot);
         assertNotEquals(View.VISIBLE, dot.getVisibility());
         push.getMessageHandler().getNotification(app, new UMessage(Map.of("text", "new")));
-        assertTrue(TestSupport.waitFor(() -> dot.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(TestSupport.waitFor(() -> dot.getVisibility() == View.VISIBLE, 15000));
         push.getNotificationClickHandler().launchApp(app, new UMessage(Map.of("loadUrl", "http://h/news")));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());

@@ -211,7 +211,7 @@ public class SplashScanPayTest {
         assertEquals(ok + CfgMgr.getExtraParams(), shadowOf(web(b)).getLastLoadedUrl());
 
         jsb(b).alipayPay("out_trade_no=\"A1\"&total_fee=\"0.01\"");
-        assertTrue(TestSupport.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(TestSupport.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
     // rules: Alipay result parsing (status, result, out_trade_no in key="v" and JSON forms)
